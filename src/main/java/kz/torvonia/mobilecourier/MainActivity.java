@@ -260,10 +260,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (!TORVONIA_CODE_TYPES.isEmpty()) {
                 scanIntegrator.setDesiredBarcodeFormats(TORVONIA_CODE_TYPES);
             } else {
-                scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+                scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
             }
         } else {
-            scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+            scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         }
 
         scanIntegrator.addExtra("PROMPT_MESSAGE", "             Наведите на QR/Barcode.\r\nУправление фонариком осуществляется\r\n            через клавишу громкости.");
