@@ -94,14 +94,15 @@ public class CourierServer {
             requests.add(query);
             if ("GET".equals(exchange.getRequestMethod()) && courierId != null && !courierId.isEmpty()
                     && isDate(query.get("datelastcheck"))) {
+                boolean off = disabled.contains(courierId);
+                Queue<Map<String, String>> queue = pending.get(courierId);
+                Map<String, String> notice = off || queue == null ? null : queue.poll();
                 Map<String, Object> reply = new HashMap<>();
-                Map<String, String> notice = disabled.contains(courierId) || !pending.containsKey(courierId)
-                        ? null : pending.get(courierId).poll();
                 reply.put("result", notice != null);
                 if (notice != null) {
                     reply.putAll(notice);
                 }
-                if (disabled.contains(courierId)) {
+                if (off) {
                     reply.put("disablenotifications", true);
                 }
                 answer = new Gson().toJson(reply);
