@@ -3,6 +3,7 @@ package kz.torvonia.mobilecourier;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -35,6 +36,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -44,7 +46,7 @@ import java.util.Collection;
 import java.util.Date;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
-    public static final String WEBCLIENT_URL = "http://couriers.parcelhub.example/";
+    public static final String WEBCLIENT_URL = "https://couriers.parcelhub.example/";
     public static final String APP_PREFERENCES = "notifysettings";
     public static final String APP_PREFERENCES_ENABLE_NOTIFY = "enable_notify";
     public static final String APP_PREFERENCES_ENABLE_TIME_CHECK = "time_check";
@@ -363,6 +365,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 notification = builder.getNotification();
             } else {
                 builder.setPriority(Notification.PRIORITY_MAX);
+                if (Build.VERSION.SDK_INT >= 26) {
+                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                            new NotificationChannel("RequestsChannel", "Новые заявки", NotificationManager.IMPORTANCE_HIGH));
+                    builder.setChannelId("RequestsChannel");
+                }
                 builder.setSubText(subtext);
                 builder.setStyle(new Notification.BigTextStyle().bigText(message).setBigContentTitle(contenttitle).setSummaryText(subtext));
                 notification = builder.build();
@@ -395,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startActivity(intent);
                 pd.dismiss();
             } else {
-                webView = new WebView(thisContext);
+                webView = view;
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.addJavascriptInterface(new JavaScriptExtensions(), "mobilecourier");
                 view.loadUrl("file:///android_asset/error.html");
@@ -406,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            webView = new WebView(thisContext);
+            webView = view;
             webView.getSettings().setJavaScriptEnabled(true);
             webView.addJavascriptInterface(new JavaScriptExtensions(), "mobilecourier");
             view.loadUrl("file:///android_asset/error.html");
@@ -422,8 +429,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             pd.show();
 
-            if (!hasConnection(thisContext)) {
-                webView = new WebView(thisContext);
+            if (!hasConnection(thisContext) && !url.equals("file:///android_asset/error.html")) {
+                webView = view;
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.addJavascriptInterface(new JavaScriptExtensions(), "mobilecourier");
                 view.loadUrl("file:///android_asset/error.html");
@@ -470,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     editor.apply();
 
                     Intent service = new Intent(thisContext, NotificationService.class);
-                    startForegroundService(service);
+                    ContextCompat.startForegroundService(thisContext, service);
                 }
             });
         }
@@ -496,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             runOnUiThread(new Runnable() {
                 public void run() {
-                    StartNotification(tempmessage, tempsubtext, temppageloadname, temptickertext, tempcontenttitle);
+                    StartNotification(message, subtext, pageloadname, tickertext, contenttitle);
                 }
             });
         }
@@ -553,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             runOnUiThread(new Runnable() {
                 public void run() {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    Uri uri = Uri.parse("http://couriers.parcelhub.example/update/mobilecourier.apk");
+                    Uri uri = Uri.parse("https://couriers.parcelhub.example/update/mobilecourier.apk");
                     intent.setData(uri);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -567,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             templength = length;
             runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(getApplicationContext(), tempmessage, templength).show();
+                    Toast.makeText(getApplicationContext(), message, length).show();
                 }
             });
         }
@@ -584,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     editor.apply();
 
                     Intent service = new Intent(thisContext, NotificationService.class);
-                    startForegroundService(service);
+                    ContextCompat.startForegroundService(thisContext, service);
                 }
             });
         }
@@ -601,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     editor.apply();
 
                     Intent service = new Intent(thisContext, NotificationService.class);
-                    startForegroundService(service);
+                    ContextCompat.startForegroundService(thisContext, service);
                 }
             });
         }

@@ -2,6 +2,7 @@ package kz.torvonia.mobilecourier;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -223,9 +224,9 @@ public class NotificationService extends IntentService {
             notificationIntent.putExtra("PAGE_LOAD", "Info?Page=" + pageloadname);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            // Extras don't count when matching PendingIntents; with request code 0 and no flags an
-            // existing match is returned unchanged, including its old extras.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            // Extras don't count when matching PendingIntents; FLAG_UPDATE_CURRENT puts this page's
+            // extras into an existing match.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Resources res = context.getResources();
             NotificationManager nm = (NotificationManager) context.getSystemService(ns);
@@ -269,6 +270,10 @@ public class NotificationService extends IntentService {
 
                 // Priority, subtext and BigTextStyle are set only on API 16 and later.
                 builder.setPriority(Notification.PRIORITY_MAX);
+                if (Build.VERSION.SDK_INT >= 26) {
+                    nm.createNotificationChannel(new NotificationChannel("RequestsChannel", "Новые заявки", NotificationManager.IMPORTANCE_HIGH));
+                    builder.setChannelId("RequestsChannel");
+                }
                 builder.setSubText(subtext);
                 Notification.BigTextStyle bigStyle = new Notification.BigTextStyle();
                 bigStyle.bigText(bodyTitle);

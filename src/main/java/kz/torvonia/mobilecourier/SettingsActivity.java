@@ -76,15 +76,6 @@ public class SettingsActivity extends AppCompatActivity {
         spinner_time_check.setEnabled(false);
 
         switchEnableNotifications = (Switch) findViewById(R.id.switchEnableNotifications);
-        // Registered before setChecked below, so restoring the stored state triggers this listener
-        // whenever it changes the switch, stopping the service and rewriting the same value.
-        switchEnableNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // The view argument is unused, so null is passed.
-                onClickEnableNotification(null);
-            }
-        });
 
         txtcourier_name = (TextView) findViewById(R.id.txtcourier_name);
         txtcourier_name.setEnabled(false);
@@ -111,6 +102,15 @@ public class SettingsActivity extends AppCompatActivity {
           catch (Exception ex)
           {
           }
+
+        // Registered after setChecked above, so restoring the stored state leaves the service running.
+        switchEnableNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                // The view argument is unused, so null is passed.
+                onClickEnableNotification(null);
+            }
+        });
     }
 
 

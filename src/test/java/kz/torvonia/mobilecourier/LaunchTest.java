@@ -39,7 +39,7 @@ public class LaunchTest {
 
     @Test
     public void launcherOpensPortalWithBridgeAndStartsService() {
-        assertEquals(MainActivity.WEBCLIENT_URL, launch(launcherIntent()).getLastLoadedUrl());
+        assertEquals("https://couriers.parcelhub.example/", launch(launcherIntent()).getLastLoadedUrl());
         assertEquals(MainActivity.WEBCLIENT_URL + "Info?Page=Requests",
                 launch(launcherIntent().putExtra("PAGE_LOAD", "Info?Page=Requests")).getLastLoadedUrl());
     }

@@ -2,6 +2,7 @@ package kz.torvonia.mobilecourier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -165,6 +166,7 @@ public class MainActivityTest {
         assertEquals("Склад", notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
         assertEquals("Курьер", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Заявка!", notification.tickerText.toString());
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
 
         bridge("startNotification", "Текст", "", "", "", "");
         notification = shadowOf(manager).getNotification(101);
@@ -215,7 +217,7 @@ public class MainActivityTest {
         bridge("startUpdate");
         Intent update = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, update.getAction());
-        assertEquals("http://couriers.parcelhub.example/update/mobilecourier.apk", update.getDataString());
+        assertEquals("https://couriers.parcelhub.example/update/mobilecourier.apk", update.getDataString());
 
         assertEquals("3.0", bridge("getVersion"));
     }
@@ -242,12 +244,20 @@ public class MainActivityTest {
         client.shouldOverrideUrlLoading(view, "http://elsewhere.example/");
         assertEquals(ERROR_PAGE, shadowOf(view).getLastLoadedUrl());
         assertFalse(MainActivity.IsIdentification);
+        assertSame(shownWebView(), activity.webView);
 
         view.loadUrl(MainActivity.WEBCLIENT_URL);
         MainActivity.IsIdentification = true;
         client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "host", MainActivity.WEBCLIENT_URL);
         assertEquals(ERROR_PAGE, shadowOf(view).getLastLoadedUrl());
         assertFalse(MainActivity.IsIdentification);
+        assertSame(shownWebView(), activity.webView);
+
+        view.loadUrl(MainActivity.WEBCLIENT_URL);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        client.onPageStarted(view, MainActivity.WEBCLIENT_URL + "Requests", null);
+        assertEquals(ERROR_PAGE, shadowOf(view).getLastLoadedUrl());
+        assertSame(shownWebView(), activity.webView);
     }
 
     @Test

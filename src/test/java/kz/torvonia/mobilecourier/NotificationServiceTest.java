@@ -101,6 +101,7 @@ public class NotificationServiceTest {
 
         assertEquals("Новая заявка №5", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Заявка!", notification.tickerText.toString());
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
         assertEquals("Нажмите, чтобы открыть", notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
         assertEquals("Mobile Courier", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Info?Page=Requests", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("PAGE_LOAD"));

@@ -55,6 +55,7 @@ public class SettingsActivityTest {
         assertEquals("5", interval.getSelectedItem());
         assertFalse(interval.isEnabled());
         assertEquals("3.0", text(activity, R.id.txtVersion));
+        assertNull(shadowOf(app).getNextStoppedService());
 
         shadowOf(app).clearStartedServices();
         enable.performClick();
