@@ -446,8 +446,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private class JavaScriptExtensions {
-        String temptickertext, tempcontenttitle, tempmessage, tempsubtext, temppageloadname, tempsummarytext, temptime_check;
-        int templength;
+        String tempsummarytext, temptime_check;
         Boolean tempIsEnabledNotification;
 
         @JavascriptInterface
@@ -495,12 +494,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @JavascriptInterface
         public void startNotification(String message, String subtext, String pageloadname, String tickertext, String contenttitle) {
-            tempmessage = message;
-            tempsubtext = subtext;
-            temppageloadname = pageloadname;
-            temptickertext = tickertext;
-            tempcontenttitle = contenttitle;
-
             runOnUiThread(new Runnable() {
                 public void run() {
                     StartNotification(message, subtext, pageloadname, tickertext, contenttitle);
@@ -570,8 +563,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @JavascriptInterface
         public void showToast(String message, int length) {
-            tempmessage = message;
-            templength = length;
             runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(getApplicationContext(), message, length).show();
