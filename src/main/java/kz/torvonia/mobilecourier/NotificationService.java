@@ -68,9 +68,7 @@ public class NotificationService extends IntentService {
     public void onCreate() {
         super.onCreate();
         Log.i("NotificationService", "onCreate");
-        // This calls the private method below, which starts the polling thread, not the Context
-        // API of the same name.
-        startForegroundService(this);
+        startPollingThread(this);
     }
 
     @Override
@@ -122,7 +120,7 @@ public class NotificationService extends IntentService {
         super.onDestroy();
     }
 
-    private void startForegroundService(final Context context){
+    private void startPollingThread(final Context context){
         thread = new Thread("NotificationService"){
             @Override
             public void run() {
