@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         registerReceiver(mConnectivityChangeReceiver, intentFilter);
 
         Intent service = new Intent(this, NotificationService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(service);
         } else {
             startService(service);
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 notification = builder.getNotification();
             } else {
                 builder.setPriority(Notification.PRIORITY_MAX);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                             new NotificationChannel("RequestsChannel", "Новые заявки", NotificationManager.IMPORTANCE_HIGH));
                     builder.setChannelId("RequestsChannel");

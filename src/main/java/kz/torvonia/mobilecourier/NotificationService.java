@@ -230,7 +230,7 @@ public class NotificationService extends IntentService {
             NotificationManager nm = (NotificationManager) context.getSystemService(ns);
             Notification notification;
             // Более ранние версии
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 Notification.Builder builder = new Notification.Builder(context);
 
                 builder.setContentIntent(contentIntent)
@@ -268,7 +268,7 @@ public class NotificationService extends IntentService {
 
                 // Priority, subtext and BigTextStyle are set only on API 16 and later.
                 builder.setPriority(Notification.PRIORITY_MAX);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     nm.createNotificationChannel(new NotificationChannel("RequestsChannel", "Новые заявки", NotificationManager.IMPORTANCE_HIGH));
                     builder.setChannelId("RequestsChannel");
                 }

@@ -163,8 +163,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         switch (requestCode){
-            // Equals IntentIntegrator.REQUEST_CODE, the code initiateScan uses.
-            case 49374:
+            case IntentIntegrator.REQUEST_CODE:
                 if (resultCode == RESULT_CANCELED){
                     Toast.makeText(this, "Сканирование отменено", Toast.LENGTH_SHORT).show();
                 }
