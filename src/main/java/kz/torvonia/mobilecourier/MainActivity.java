@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     protected void initUI() {
-        webViewPlaceholder = (FrameLayout) findViewById(R.id.webViewPlaceholder);
+        webViewPlaceholder = findViewById(R.id.webViewPlaceholder);
 
         if (this.webView == null) {
             this.webView = new WebView(this);
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 this.webView.addJavascriptInterface(new JavaScriptExtensions(), "mobilecourier");
                 CookieSyncManager.createInstance(this.webView.getContext());
                 CookieSyncManager.getInstance().sync();
-                this.webView.loadUrl(MainActivity.this.WEBCLIENT_URL + PAGE_LOAD);
+                this.webView.loadUrl(WEBCLIENT_URL + PAGE_LOAD);
                 PAGE_LOAD = "";
             } else {
                 this.webView.getSettings().setJavaScriptEnabled(true);
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (hasConnection(thisContext) && url.startsWith(MainActivity.this.WEBCLIENT_URL)) {
+            if (hasConnection(thisContext) && url.startsWith(WEBCLIENT_URL)) {
                 view.loadUrl(url);
             } else if (url.startsWith("tel:")) {
                 Uri uri = Uri.parse(url);

@@ -127,7 +127,7 @@ public class NotificationService extends IntentService {
                 try {
 
                     // Checked only once before the loop; later interrupts are seen only at sleep.
-                    if (thread.currentThread().isInterrupted())
+                    if (Thread.currentThread().isInterrupted())
                         return;
 
                     notifySettings = NotificationService.this.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
@@ -193,7 +193,7 @@ public class NotificationService extends IntentService {
                         }
 
                         // Sleeps after every tick, including ticks outside hours or offline.
-                        thread.sleep(INTERVAL);
+                        Thread.sleep(INTERVAL);
                     }
                 }
                 catch (Exception ex)

@@ -71,13 +71,13 @@ public class SettingsActivity extends AppCompatActivity {
 
         ArrayAdapter<String> stringArrayAdapterTimes_Check = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, times_check_collection);
 
-        spinner_time_check = (Spinner) findViewById(R.id.spinner_time_check);
+        spinner_time_check = findViewById(R.id.spinner_time_check);
         spinner_time_check.setAdapter(stringArrayAdapterTimes_Check);
         spinner_time_check.setEnabled(false);
 
-        switchEnableNotifications = (Switch) findViewById(R.id.switchEnableNotifications);
+        switchEnableNotifications = findViewById(R.id.switchEnableNotifications);
 
-        txtcourier_name = (TextView) findViewById(R.id.txtcourier_name);
+        txtcourier_name = findViewById(R.id.txtcourier_name);
         txtcourier_name.setEnabled(false);
 
           try {
@@ -96,7 +96,7 @@ public class SettingsActivity extends AppCompatActivity {
                       getPackageName(), 0);
               String app_ver = info.versionName;
 
-              TextView txtVersion = (TextView) findViewById(R.id.txtVersion);
+              TextView txtVersion = findViewById(R.id.txtVersion);
               txtVersion.setText(app_ver);
           }
           catch (Exception ex)
@@ -172,7 +172,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // getContents can be null, which String.format prints as "null".
                     final String SCAN_RESULT = String.format("Format: %s\r\nContents: %s", scanResult.getFormatName(), scanResult.getContents());
 
-                    TextView txtResultScan = (TextView) findViewById(R.id.txtResultScan);
+                    TextView txtResultScan = findViewById(R.id.txtResultScan);
                     txtResultScan.setText(SCAN_RESULT);
                 }
                 break;
