@@ -88,8 +88,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         notifySettings = getSharedPreferences(APP_PREFERENCES,Context.MODE_PRIVATE);
 
 
-        Intent iin = getIntent();
-        Bundle b = iin.getExtras();
+        Bundle b = getIntent().getExtras();
 
         if (b != null) {
             PAGE_LOAD = b.get("PAGE_LOAD") != null ? (String) b.get("PAGE_LOAD") : "";
@@ -446,17 +445,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private class JavaScriptExtensions {
-        String tempsummarytext, temptime_check;
-        Boolean tempIsEnabledNotification;
-
         @JavascriptInterface
         public void notSetFocus() {
-            Context context = getApplicationContext();
-            CharSequence text = "Укажите поле для ввода";
-            int duration = Toast.LENGTH_LONG;
-
-            Toast toast = Toast.makeText(context, text, duration);
-            toast.show();
+            Toast.makeText(getApplicationContext(), "Укажите поле для ввода", Toast.LENGTH_LONG).show();
         }
 
         @JavascriptInterface
@@ -572,12 +563,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @JavascriptInterface
         public void setEnabledNotification(String isEnabledNotification) {
-            tempIsEnabledNotification = Boolean.parseBoolean(isEnabledNotification);
-
             runOnUiThread(new Runnable() {
                 public void run() {
                     SharedPreferences.Editor editor = notifySettings.edit();
-                    editor.putBoolean(APP_PREFERENCES_ENABLE_NOTIFY, tempIsEnabledNotification);
+                    editor.putBoolean(APP_PREFERENCES_ENABLE_NOTIFY, Boolean.parseBoolean(isEnabledNotification));
                     editor.commit();
                     editor.apply();
 
@@ -589,12 +578,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @JavascriptInterface
         public void setTimeCheck(String time_check) {
-            temptime_check = time_check;
-
             runOnUiThread(new Runnable() {
                 public void run() {
                     SharedPreferences.Editor editor = notifySettings.edit();
-                    editor.putString(APP_PREFERENCES_ENABLE_TIME_CHECK, temptime_check);
+                    editor.putString(APP_PREFERENCES_ENABLE_TIME_CHECK, time_check);
                     editor.commit();
                     editor.apply();
 

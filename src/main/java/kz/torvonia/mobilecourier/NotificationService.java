@@ -209,11 +209,6 @@ public class NotificationService extends IntentService {
     {
         try {
 
-            String ns = Context.NOTIFICATION_SERVICE;
-            int icon = R.drawable.ic_torvonia_24;
-            CharSequence contentTitle = contenttitle;
-            CharSequence bodyTitle = message;
-
             // Null when the package has no launch activity; the exception is then caught and
             // nothing is shown.
             Intent notificationIntent = context.getPackageManager()
@@ -227,14 +222,14 @@ public class NotificationService extends IntentService {
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Resources res = context.getResources();
-            NotificationManager nm = (NotificationManager) context.getSystemService(ns);
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification;
             // Более ранние версии
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 Notification.Builder builder = new Notification.Builder(context);
 
                 builder.setContentIntent(contentIntent)
-                        .setSmallIcon(icon)
+                        .setSmallIcon(R.drawable.ic_torvonia_24)
                         // большая картинка
                         .setLargeIcon(BitmapFactory.decodeResource(res, R.mipmap.ic_launcher))
                         .setTicker(tickertext)
@@ -243,8 +238,8 @@ public class NotificationService extends IntentService {
                                 | Notification.DEFAULT_LIGHTS
                                 | Notification.DEFAULT_VIBRATE)
                         .setAutoCancel(true)
-                        .setContentTitle(contentTitle)
-                        .setContentText(bodyTitle);
+                        .setContentTitle(contenttitle)
+                        .setContentText(message);
 
                 notification = builder.getNotification();
 
@@ -253,7 +248,7 @@ public class NotificationService extends IntentService {
             else {
                 Notification.Builder builder = new Notification.Builder(context);
                 builder.setContentIntent(contentIntent)
-                        .setSmallIcon(icon)
+                        .setSmallIcon(R.drawable.ic_torvonia_24)
                         // большая картинка
                         .setLargeIcon(BitmapFactory.decodeResource(res, R.mipmap.ic_launcher))
                         .setTicker(tickertext)
@@ -262,9 +257,9 @@ public class NotificationService extends IntentService {
                                 | Notification.DEFAULT_LIGHTS
                                 | Notification.DEFAULT_VIBRATE)
                         .setAutoCancel(true)
-                        .setContentTitle(contentTitle)
+                        .setContentTitle(contenttitle)
                         //  в 1 строке
-                        .setContentText(bodyTitle); // Текст уведомления
+                        .setContentText(message); // Текст уведомления
 
                 // Priority, subtext and BigTextStyle are set only on API 16 and later.
                 builder.setPriority(Notification.PRIORITY_MAX);
@@ -274,8 +269,8 @@ public class NotificationService extends IntentService {
                 }
                 builder.setSubText(subtext);
                 Notification.BigTextStyle bigStyle = new Notification.BigTextStyle();
-                bigStyle.bigText(bodyTitle);
-                bigStyle.setBigContentTitle(contentTitle);
+                bigStyle.bigText(message);
+                bigStyle.setBigContentTitle(contenttitle);
                 bigStyle.setSummaryText(subtext);
                 builder.setStyle(bigStyle);
                 notification = builder.build();
