@@ -183,12 +183,12 @@ public class NotificationService extends IntentService {
 
                                 // A new task per tick because an AsyncTask instance can be
                                 // executed only once.
-                                JSONThereNotifcations JSONThereNotifcations = new JSONThereNotifcations();
-                                JSONThereNotifcations.setContext(context);
+                                JSONThereNotifcations task = new JSONThereNotifcations();
+                                task.setContext(context);
                                 String uri = "https://couriers.example//functions/istherenotifications?courierid="
                                         + courier_id + "&datelastcheck=" + date_last_check;
 
-                                JSONThereNotifcations.execute(uri);
+                                task.execute(uri);
                             }
                         }
 
@@ -419,7 +419,7 @@ public class NotificationService extends IntentService {
         }
 
         @Override
-        protected String doInBackground(String... urltest) {
+        protected String doInBackground(String... urls) {
             try {
                 HttpParams httpParameters = new BasicHttpParams();
                 // Set the timeout in milliseconds until a connection is established.
@@ -432,7 +432,7 @@ public class NotificationService extends IntentService {
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpGet httpget = new HttpGet(urltest[0]);
+                HttpGet httpget = new HttpGet(urls[0]);
                 httpget.setParams(httpParameters);
                 HttpResponse response = httpclient.execute(httpget);
                 int status = response.getStatusLine().getStatusCode();
