@@ -346,6 +346,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Resources res = context.getResources();
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder = new Notification.Builder(context);
 
             builder.setContentIntent(contentIntent)
@@ -365,8 +366,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 builder.setPriority(Notification.PRIORITY_MAX);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
-                            new NotificationChannel("RequestsChannel", "Новые заявки", NotificationManager.IMPORTANCE_HIGH));
+                    notificationManager.createNotificationChannel(new NotificationChannel("RequestsChannel", "Новые заявки", NotificationManager.IMPORTANCE_HIGH));
                     builder.setChannelId("RequestsChannel");
                 }
                 builder.setSubText(subtext);
@@ -376,8 +376,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             Uri ringURI = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             notification.sound = ringURI;
-
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(NOTIFY_ID, notification);
         } catch (Exception e) {
         }
